@@ -3,7 +3,7 @@
 # in .kdc/ and listening on 127.0.0.1 only, on the port that krb5.conf names.
 set -e
 cd "$(dirname "$0")"
-if ! command -v krb5kdc > /dev/null && [ ! -x /usr/sbin/krb5kdc ]
+if [ ! -x /usr/sbin/krb5kdc ]
 then
     apt-get update
     DEBIAN_FRONTEND=noninteractive apt-get install -y krb5-kdc krb5-admin-server
