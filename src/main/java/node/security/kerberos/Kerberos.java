@@ -166,13 +166,11 @@ public class Kerberos
 
         GSSContext context = getGSSContext(subject, GSSCredential.ACCEPT_ONLY);      
         
-        // A header without "Negotiate " makes this throw ArrayIndexOutOfBoundsException before the
-        // try, so it reaches the caller.
-        String header = authHeader.split("Negotiate ")[1];
-        byte[] token = DatatypeConverter.parseBase64Binary(header);
-
         try 
         {
+            // Inside the try, so a header without "Negotiate " yields null too.
+            String header = authHeader.split("Negotiate ")[1];
+            byte[] token = DatatypeConverter.parseBase64Binary(header);
             context.acceptSecContext(token, 0, token.length);
             return context.getSrcName().toString();
         } 
@@ -192,16 +190,20 @@ public class Kerberos
         Subject subject = login(loginModule);
 
         GSSContext context = getGSSContext(subject, GSSCredential.INITIATE_AND_ACCEPT);        
-        String header = authHeader.split("Negotiate ")[1];
-        byte[] token = DatatypeConverter.parseBase64Binary(header);
 
         try 
         {
+            String header = authHeader.split("Negotiate ")[1];
+            byte[] token = DatatypeConverter.parseBase64Binary(header);
             context.acceptSecContext(token, 0, token.length);
 
-            // Null when the client delegated nothing; that null is passed on as the initiator
-            // credential.
+            // Null when the client delegated nothing; a null initiator credential would fall back
+            // to the service's own, so the backend would see the service and not the user.
             GSSCredential delegatedCreds = context.getDelegCred();
+            if (delegatedCreds == null)
+            {
+                return null;
+            }
             
             return Kerberos.createAuthHeader(subject, delegatedCreds, serverName);
         } 
@@ -282,11 +284,10 @@ public class Kerberos
 
     private static GSSCredential verifyAuthHeader(GSSContext context, String authHeader)
     {
-        String header = authHeader.split("Negotiate ")[1];
-        byte[] token = DatatypeConverter.parseBase64Binary(header);
-
         try 
         {
+            String header = authHeader.split("Negotiate ")[1];
+            byte[] token = DatatypeConverter.parseBase64Binary(header);
             context.acceptSecContext(token, 0, token.length);
 
             GSSCredential incomingCreds = context.getDelegCred();
@@ -300,11 +301,10 @@ public class Kerberos
 
     private static String getLoggedInUser(GSSContext context, String authHeader)
     {
-        String header = authHeader.split("Negotiate ")[1];
-        byte[] token = DatatypeConverter.parseBase64Binary(header);
-
         try 
         {
+            String header = authHeader.split("Negotiate ")[1];
+            byte[] token = DatatypeConverter.parseBase64Binary(header);
             context.acceptSecContext(token, 0, token.length);
 
             GSSCredential incomingCreds = context.getDelegCred();
