@@ -46,8 +46,7 @@ public class Kerberos
         {
             LoginContext loginContext = new LoginContext(loginModule);
             loginContext.login();
-            Subject serviceSubject = loginContext.getSubject();
-            return serviceSubject;
+            return loginContext.getSubject();
             
         } 
         catch (Exception e)
@@ -65,8 +64,7 @@ public class Kerberos
         try {
             LoginContext loginContext = new LoginContext(loginModule, handler);
             loginContext.login();
-            Subject serviceSubject = loginContext.getSubject();
-            return serviceSubject;            
+            return loginContext.getSubject();            
         } 
         catch (Exception e)
         {
@@ -112,8 +110,7 @@ public class Kerberos
                 }
             });
             loginContext.login();
-            Subject serviceSubject = loginContext.getSubject();
-            return serviceSubject;
+            return loginContext.getSubject();
         } 
         
         catch (Exception e)
@@ -146,8 +143,7 @@ public class Kerberos
             // Failures inside the action arrive wrapped in PrivilegedActionException and end in
             // null.
             GSSCredential credential = Subject.doAs(subject, action);
-            GSSContext context = manager.createContext(credential);
-            return context;
+            return manager.createContext(credential);
         } 
         
         catch (Exception e) 
@@ -262,8 +258,7 @@ public class Kerberos
 						byte[] outToken = newContext.initSecContext(new byte[0], 0, 0);
 						// Base64 token only; callers must prepend "Negotiate ", since the
 						// accepting methods split on that prefix.
-						String out = DatatypeConverter.printBase64Binary(outToken);
-						return out;
+						return DatatypeConverter.printBase64Binary(outToken);
 					} 
 					catch (Exception e) 
 					{
@@ -290,8 +285,7 @@ public class Kerberos
             byte[] token = DatatypeConverter.parseBase64Binary(header);
             context.acceptSecContext(token, 0, token.length);
 
-            GSSCredential incomingCreds = context.getDelegCred();
-            return incomingCreds;
+            return context.getDelegCred();
         } 
         catch (Exception e) 
         {
@@ -346,8 +340,7 @@ public class Kerberos
 
                     // An empty input token starts the first round of the handshake.
                     byte[] outToken = context.initSecContext(new byte[0], 0, 0);
-                    String out = DatatypeConverter.printBase64Binary(outToken);
-                    return out;
+                    return DatatypeConverter.printBase64Binary(outToken);
                 } 
                 catch (Exception e) 
                 {
